@@ -99,6 +99,7 @@ public class MainProcessing extends Thread{
 			}
 			iiw++;
 		}
+		iwbr.close();
 		
 		InputStream lwis = MainProcessing.class.getResourceAsStream("/LayerWeights.csv");
 		BufferedReader lwbr = new BufferedReader(new InputStreamReader(lwis));
@@ -111,6 +112,7 @@ public class MainProcessing extends Thread{
 			}
 			ilw++;
 		}
+		lwbr.close();
 		
 		InputStream ibis = MainProcessing.class.getResourceAsStream("/InputBias.csv");
 		BufferedReader ibbr = new BufferedReader(new InputStreamReader(ibis));
@@ -120,6 +122,7 @@ public class MainProcessing extends Thread{
 			IB[iib] = Double.parseDouble(lineib);
 			iib++;
 		}
+		ibbr.close();
 		
 		InputStream obis = MainProcessing.class.getResourceAsStream("/OutputBias.csv");
 		BufferedReader obbr = new BufferedReader(new InputStreamReader(obis));
@@ -129,6 +132,7 @@ public class MainProcessing extends Thread{
 			OB[iob] = Double.parseDouble(lineob);
 			iob++;
 		}
+		obbr.close();
 		
 		InputStream miis = MainProcessing.class.getResourceAsStream("/MeanTrain.csv");
 		BufferedReader mibr = new BufferedReader(new InputStreamReader(miis));
@@ -138,6 +142,7 @@ public class MainProcessing extends Thread{
 			meanInput[imi] = Double.parseDouble(linemi);
 			imi++;
 		}
+		mibr.close();
 		
 		InputStream diis = MainProcessing.class.getResourceAsStream("/DevTrain.csv");
 		BufferedReader dibr = new BufferedReader(new InputStreamReader(diis));
@@ -147,6 +152,7 @@ public class MainProcessing extends Thread{
 			devInput[idi] = Double.parseDouble(linedi);
 			idi++;
 		}
+		dibr.close();
 	}
 	
 	private double[] getOutputProb(double[] featSound){

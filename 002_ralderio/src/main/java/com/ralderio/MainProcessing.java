@@ -122,6 +122,7 @@ public class MainProcessing extends Thread{
 			
 			iiw++;		
 		}
+		iwbr.close();
 		
 		InputStream lwis1 = MainProcessing.class.getResourceAsStream("/Layer1_Weights.csv"); 
 		BufferedReader lwbr1 = new BufferedReader(new InputStreamReader(lwis1));
@@ -134,6 +135,7 @@ public class MainProcessing extends Thread{
 			
 			ilw++;		
 		}
+		lwbr1.close();
 		
 		InputStream lwis2 = MainProcessing.class.getResourceAsStream("/Layer2_Weights.csv"); 
 		BufferedReader lwbr2 = new BufferedReader(new InputStreamReader(lwis2));
@@ -146,6 +148,7 @@ public class MainProcessing extends Thread{
 			
 			ilw2++;		
 		}
+		lwbr2.close();
 		
 		//initialize file reader
 		InputStream ibis = MainProcessing.class.getResourceAsStream("/Layer1Bias.csv"); 
@@ -156,6 +159,7 @@ public class MainProcessing extends Thread{
 			LB1[iib] = Double.parseDouble(lineib);
 			iib++;		
 		}
+		ibbr.close();
 		
 		//initialize file reader
 		InputStream ibis2 = MainProcessing.class.getResourceAsStream("/Layer2Bias.csv"); 
@@ -166,6 +170,7 @@ public class MainProcessing extends Thread{
 			LB2[iib2] = Double.parseDouble(lineib2);
 			iib2++;		
 		}
+		ibbr2.close();
 				
 		//initialize file reader
 		InputStream obis = MainProcessing.class.getResourceAsStream("/OutputBias.csv"); 
@@ -176,6 +181,7 @@ public class MainProcessing extends Thread{
 			OB[iob] = Double.parseDouble(lineob);
 			iob++;		
 		}
+		obbr.close();
 				
 		//initialize file reader
 		InputStream miis = MainProcessing.class.getResourceAsStream("/MeanTrain.csv"); 
@@ -186,6 +192,7 @@ public class MainProcessing extends Thread{
 			meanInput[imi] = Double.parseDouble(linemi);
 			imi++;		
 		}
+		mibr.close();
 
 		InputStream diis = MainProcessing.class.getResourceAsStream("/DevTrain.csv"); 
 		BufferedReader dibr = new BufferedReader(new InputStreamReader(diis));
@@ -195,6 +202,7 @@ public class MainProcessing extends Thread{
 			devInput[idi] = Double.parseDouble(linedi);
 			idi++;		
 		}
+		dibr.close();
 		
 	}
 	
