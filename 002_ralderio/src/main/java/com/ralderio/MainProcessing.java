@@ -219,7 +219,7 @@ public class MainProcessing extends Thread{
 		for (int i = 0; i < featSound.length; i++){
 			// This is a z-score against the training mean and deviation, so a zero deviation
 			// yields infinity or NaN.
-			feat_normal[i] = (double) (featSound[i]-meanInput[i])/devInput[i];
+			feat_normal[i] = (featSound[i]-meanInput[i])/devInput[i];
 		}
 		
 		double[] layer1Nodes = new double[IW.length];
@@ -292,7 +292,7 @@ public class MainProcessing extends Thread{
 	 * This equals tanh(x) written with exp, so the output lies in (-1, 1) and 0 maps to 0.
 	 */
 	private static double tansig (double x){
-		return ((double)2/(1+Math.exp(-2*x)) - 1);
+		return (2/(1+Math.exp(-2*x)) - 1);
 	}
 	
 	
