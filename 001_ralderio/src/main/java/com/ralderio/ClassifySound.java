@@ -84,8 +84,7 @@ public class ClassifySound{
 
 	public static double[] getProb(short[] sData) throws IOException, InterruptedException{
 		MainProcessing mainProc = new MainProcessing(sData);
-		double[] prob = mainProc.getProb();
-		return prob;
+		return mainProc.getProb();
 	}
 
 }

@@ -182,12 +182,8 @@ public class MainProcessing extends Thread{
 			outputNodes[i] = sum + OB[i];
 		}
 		
-		double sum = 0;
-		
 		// softmax exponentiates the raw outputs itself
-		double[] outProb = softmax(outputNodes);
-		
-		return outProb;
+		return softmax(outputNodes);
 	}
 	
 	private double[] softmax(double[] outputNode){

@@ -64,17 +64,13 @@ public class ClassifySound {
 	public static double[] getProb(short[] sData) throws IOException, InterruptedException{
 		MainProcessing mainProc = new MainProcessing (sData);
 		
-		double[] prob = mainProc.getProb();
-		
-		return prob;
+		return mainProc.getProb();
 	}
 
 	public static double[] getMFCC(short[] sData) throws IOException, InterruptedException{
 		MainProcessing mainProc = new MainProcessing (sData);
 		
-		double[] mfcc = mainProc.getFeatSound();
-		
-		return mfcc;
+		return mainProc.getFeatSound();
 	}
 
 }

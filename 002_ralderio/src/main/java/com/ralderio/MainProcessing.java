@@ -256,8 +256,7 @@ public class MainProcessing extends Thread{
 			outputNodes[i] = sum + OB[i];
 		}
 		
-		double[] outProb = softmax(outputNodes);
-		return outProb;
+		return softmax(outputNodes);
 	}
 	
 	
