@@ -120,9 +120,5 @@ public class MFCCMatlab{
 	public double[] getFeatSound(){
 		return featSound;
 	}
-	
-	public int getFeatSoundLength(){
-		return featSound.length;
-	}
 
 }

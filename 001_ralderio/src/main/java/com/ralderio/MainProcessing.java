@@ -82,7 +82,6 @@ public class MainProcessing extends Thread{
 	
 	public void processAudioPart(){
 		mfcc = new MFCCMatlab(sDataPart1);
-		featSound = new double[mfcc.getFeatSoundLength()];
 		featSound = mfcc.getFeatSound();
 	}
 	
