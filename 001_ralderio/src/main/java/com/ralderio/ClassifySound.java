@@ -14,7 +14,7 @@ public class ClassifySound{
 	 * fields initialise in textual order.
 	 */
 	public static int TW = 90;
-	public static int TS = (int) Math.floor(0.75*ClassifySound.TW); // time shift
+	public static int TS = (int) Math.floor(0.75*TW); // time shift
 	public static int frames = 3; // num. of frames chosen for feature extraction
 	
 	public static double alpha = 0.97;
